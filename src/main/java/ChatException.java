@@ -11,7 +11,7 @@ public final class ChatException extends Exception
    * @param parser Парсер, позиция которого добавляется в сообщение
    * @param cause Вложенное исключение
    */
-  public ChatException(String message, RssParser parser, Throwable cause)
+  public ChatException(String message, XmlReader parser, Throwable cause)
   {
     super(
       (message == null? "": message + " ") +
