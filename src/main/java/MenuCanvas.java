@@ -288,6 +288,8 @@ public final class MenuCanvas extends Canvas {
 	 */
 	public final void drawFooter() {
 		TabItem item = this.getItem(this.selected);
+		// drawTabs leaves the clip on the tab bar
+		this.bufferGraphics.setClip(0, 0, this.width, this.height);
 		item.view.draw(this.bufferGraphics, 0, this.lineHeight + this.padding + 3);
 		
 		this.bufferGraphics.setColor(235, 100, 0);
@@ -364,7 +366,8 @@ public final class MenuCanvas extends Canvas {
 	private final class KeyRepeater extends Thread {
 		public int action = 1;
 		public final MenuCanvas menu;
-		public boolean active = false;
+		// set by the UI thread and read in run's loop
+		public volatile boolean active = false;
 		
 		{
 			this.menu = MenuCanvas.this;
@@ -393,6 +396,13 @@ public final class MenuCanvas extends Canvas {
 					
 					try {
 						Thread.sleep(70);
+					}
+					catch(InterruptedException e) {}
+				}
+				else {
+					// Idle: look for a held key every 10 ms instead of spinning.
+					try {
+						Thread.sleep(10);
 					}
 					catch(InterruptedException e) {}
 				}

@@ -561,7 +561,7 @@ public final class SmileyList {
     * @param id The color's palette index.
     * @return The color.
     */
-    private static int getPaletteColor(final int id) {
+    static int getPaletteColor(final int id) {
         // Masking to 4 bits covers all 16 palette entries, so the default branch is never reached.
         switch (id & 0xf) {
         // black.
