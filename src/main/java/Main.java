@@ -362,10 +362,10 @@ public class Main extends MIDlet implements CommandListener {
                 }
             };
 
-            feedThread.start();
-            // The splash goes on screen after the thread starts. The thread changes its message at
-            // each stage of a feed.
+            // The splash goes on screen before the thread starts, so a screen that the thread
+            // shows comes after it. The thread changes its message at each stage of a feed.
             display.setCurrent(splash);
+            feedThread.start();
             // After the first update, the menu gains a Back command that returns to the news.
             menuList.set(menuList.getSelectedIndex(),"Обновить еще раз",sprites.getFrame(2));
             menuList.addCommand(backCommand);
@@ -561,8 +561,8 @@ public class Main extends MIDlet implements CommandListener {
                     }
                 };
 
-                feedThread.start();
                 display.setCurrent(splash);
+                feedThread.start();
                 // Relabelling the selected entry sends the next selection to the "Обновить еще
                 // раз" branch, which clears the news list before fetching. The first update
                 // appends to whatever is already there.
@@ -740,8 +740,8 @@ public class Main extends MIDlet implements CommandListener {
                         }
                     }
                 };
-                feedThread.start();
                 display.setCurrent(splash);
+                feedThread.start();
             }
             else if(menu.equals("Настройки")){
                 display.setCurrent(settingsForm);
