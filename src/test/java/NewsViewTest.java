@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Job 4, reading the news, and job 8, «О программе». */
+public class NewsViewTest {
+	/** Holds the key until the news view's selected tab is the one wanted. */
+	static void hold(MenuCanvas news, int key, int tab) throws Exception {
+		Phone.press(key);
+		for(int i = 0; i < 500 && news.selected != tab; i++) Thread.sleep(5);
+		Phone.release(key);
+		assertEquals(tab, news.selected);
+	}
+	
+	@Test
+	public void keysSwitchTabsAndPoundAndBackGoBetweenNewsAndMenu() throws Exception {
+		Main main = Phone.start(true);
+		String base = Phone.serve();
+		Phone.setFeeds(base + "news-utf8.xml", base + "news-1251.xml");
+		Phone.menu("Обновить");
+		MenuCanvas news = Phone.waitFor(MenuCanvas.class);
+		FetchTest.fetched(main);
+		
+		hold(news, news.getKeyCode(Canvas.RIGHT), 1);
+		hold(news, Canvas.KEY_NUM4, 0);
+		Phone.press(Canvas.KEY_POUND);
+		Phone.waitFor(List.class);
+		Phone.command("Назад");
+		assertTrue(Phone.waitFor(MenuCanvas.class) == news);
+	}
+	
+	@Test
+	public void aboutShowsItsTextAndBackReturnsToTheMenu() throws Exception {
+		Phone.start(true);
+		Phone.menu("О программе");
+		MessageScreen about = Phone.waitFor(MessageScreen.class);
+		assertEquals("О программе", Phone.field(about, "title"));
+		assertTrue(FetchTest.screenText(about).endsWith("поддержку цветов, поддержку смайликов и т.д."));
+		Phone.command("Назад");
+		assertEquals("Обновить", Phone.waitFor(List.class).getString(0));
+	}
+	
+	@Test
+	public void textViewWrapsLongWordsAndScrollsWithinItsRows() throws Exception {
+		Phone.start(true);
+		TextView view = new TextView(100, 60, 8, 1, null);
+		Object list = Phone.field(view, "list");
+		int visible = 60 / (Integer)Phone.field(list, "lineHeight");
+		
+		String word = "Длинноесловобезпробелов";
+		view.addText(word + word);
+		assertTrue(((String[][])Phone.field(list, "rows"))[1] != null);
+		assertEquals(word + word, Phone.text(view).replace(" ", ""));
+		for(int i = 0; i < 20; i++) view.addText("Строка " + i);
+		int rows = 999 - (Integer)Phone.field(list, "emptyRows");
+		
+		view.scrollUp();
+		assertEquals(0, Phone.field(list, "scrollPos"));
+		view.pageDown();
+		assertEquals(visible, Phone.field(list, "scrollPos"));
+		view.scrollDown();
+		view.pageUp();
+		assertEquals(1, Phone.field(list, "scrollPos"));
+		view.jumpBottom();
+		view.scrollDown();
+		assertEquals(rows - visible, Phone.field(list, "scrollPos"));
+		view.jumpTop();
+		assertEquals(0, Phone.field(list, "scrollPos"));
+	}
+}
