@@ -9,23 +9,15 @@ import org.junit.Test;
 
 /** Jobs 2, 3 and 5: «Обновить», «Обновить еще раз» and fetch errors, feeds from stubs/. */
 public class FetchTest {
-	/** Waits for the fetch thread that the last update started. */
-	static void fetched(Main main) throws Exception {
-		((Thread)Phone.field(main, "feedThread")).join(10000);
-	}
-	
 	static String screenText(MessageScreen screen) throws Exception {
 		return String.join("", (String[])Phone.field(screen, "lines"));
 	}
 	
 	@Test
 	public void updateShowsATabAFeedInItsOwnEncodingAndUpdateAgainReplacesThem() throws Exception {
-		Main main = Phone.start(true);
 		String base = Phone.serve();
-		Phone.setFeeds(base + "news-utf8.xml", base + "news-1251.xml");
-		Phone.menu("Обновить");
+		Main main = Phone.update(base + "news-utf8.xml", base + "news-1251.xml");
 		MenuCanvas news = Phone.waitFor(MenuCanvas.class);
-		fetched(main);
 		
 		assertEquals(2, news.size());
 		assertEquals("Новости науки", news.getItem(0).text);
@@ -40,7 +32,7 @@ public class FetchTest {
 		
 		Phone.press(javax.microedition.lcdui.Canvas.KEY_POUND);
 		Phone.menu("Обновить еще раз");
-		fetched(main);
+		Phone.fetched(main);
 		assertEquals(2, news.size());
 		assertEquals("Спортивные новости", news.getItem(1).text);
 	}
@@ -50,10 +42,7 @@ public class FetchTest {
 		ServerSocket socket = new ServerSocket(0);
 		int closedPort = socket.getLocalPort();
 		socket.close();
-		Main main = Phone.start(true);
-		Phone.setFeeds("http://127.0.0.1:" + closedPort + "/news.xml");
-		Phone.menu("Обновить");
-		fetched(main);
+		Phone.update("http://127.0.0.1:" + closedPort + "/news.xml");
 		
 		MessageScreen error = Phone.waitFor(MessageScreen.class);
 		assertTrue(screenText(error).startsWith("Невозможно соединиться с сервером."));
@@ -67,11 +56,8 @@ public class FetchTest {
 	
 	@Test
 	public void feedThatDoesNotParseNamesItsUrlAndLeadsToTheNewsLoaded() throws Exception {
-		Main main = Phone.start(true);
 		String base = Phone.serve();
-		Phone.setFeeds(base + "news-utf8.xml", base + "broken.xml");
-		Phone.menu("Обновить");
-		fetched(main);
+		Phone.update(base + "news-utf8.xml", base + "broken.xml");
 		
 		MessageScreen error = Phone.waitFor(MessageScreen.class);
 		assertEquals("Произошла ошибка при обработке данных канала " + base + "broken.xml", screenText(error));

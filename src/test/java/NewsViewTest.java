@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -18,12 +19,18 @@ public class NewsViewTest {
 	
 	@Test
 	public void keysSwitchTabsAndPoundAndBackGoBetweenNewsAndMenu() throws Exception {
-		Main main = Phone.start(true);
 		String base = Phone.serve();
-		Phone.setFeeds(base + "news-utf8.xml", base + "news-1251.xml");
-		Phone.menu("Обновить");
+		Phone.update(base + "news-utf8.xml", base + "news-1251.xml");
 		MenuCanvas news = Phone.waitFor(MenuCanvas.class);
-		FetchTest.fetched(main);
+		
+		// The first feed's text fills the view well below the tab bar.
+		Image shot = Image.createImage(news.getWidth(), news.getHeight());
+		news.paint(shot.getGraphics());
+		int[] band = new int[shot.getWidth() * 40];
+		shot.getRGB(band, 0, shot.getWidth(), 0, 60, shot.getWidth(), 40);
+		int ink = 0;
+		for(int pixel : band) if((pixel & 0xFFFFFF) != 0xFFFFFF) ink++;
+		assertTrue(ink > 100);
 		
 		hold(news, news.getKeyCode(Canvas.RIGHT), 1);
 		hold(news, Canvas.KEY_NUM4, 0);

@@ -145,6 +145,20 @@ final class Phone {
 		command("Назад");
 	}
 
+	/** Starts Main on a new store with only these feeds checked, chooses «Обновить» and waits for the fetch to end. */
+	static Main update(String... urls) throws Exception {
+		Main main = start(true);
+		setFeeds(urls);
+		menu("Обновить");
+		fetched(main);
+		return main;
+	}
+
+	/** Waits for the fetch thread that the last update started. */
+	static void fetched(Main main) throws Exception {
+		((Thread)field(main, "feedThread")).join(10000);
+	}
+
 	/** A private field of the program's object, read as the tests can't see it otherwise. */
 	static Object field(Object object, String name) throws Exception {
 		Field field = object.getClass().getDeclaredField(name);

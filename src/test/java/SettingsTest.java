@@ -28,7 +28,7 @@ public class SettingsTest {
 		// Auto-update fetches at once, without the item text that is no longer chosen.
 		Main main = Phone.restart();
 		MenuCanvas news = Phone.waitFor(MenuCanvas.class);
-		FetchTest.fetched(main);
+		Phone.fetched(main);
 		String text = Phone.text(news.getItem(0).view);
 		assertTrue(text, text.contains("Телескоп увидел новую комету"));
 		assertFalse(text, text.contains("Комету назвали"));
