@@ -193,12 +193,14 @@ public class Main extends MIDlet implements CommandListener {
                 // loop goes on with the next URL, so a later error screen replaces an earlier one.
                 public void run() {
                     for(int i=0; i<urls.size(); i++){
+                        StreamConnection httpc=null;
+                        InputStreamReader in=null;
                         try{
                             splash.setMessage("Подкл. к серверу");
-                            StreamConnection httpc=(StreamConnection)Connector.open((String)urls.elementAt(i),Connector.READ);
+                            httpc=(StreamConnection)Connector.open((String)urls.elementAt(i),Connector.READ);
 
                             splash.setMessage("Загр. данных");
-                            InputStreamReader in=new InputStreamReader(httpc.openInputStream());
+                            in=new InputStreamReader(httpc.openInputStream());
 
                             XmlReader r;
                             r=new XmlReader();
@@ -263,7 +265,8 @@ public class Main extends MIDlet implements CommandListener {
                                 newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,0,settings.fontSize);
                             };
 
-                            do{
+                            // A feed with no items ends the header loop at the end of the document (type 1).
+                            if(r.type!=1) do{
                                 String product=null,
                                 descr=null,
                                 price=null;
@@ -326,8 +329,6 @@ public class Main extends MIDlet implements CommandListener {
                             // feeds started, not items.
                             if (itemCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
 
-                            httpc.close();
-                            in.close();
                             titleText=null;
                         }
                         catch (IOException ex){
@@ -357,6 +358,14 @@ public class Main extends MIDlet implements CommandListener {
                             else{
                                 display.setCurrent(new MessageScreen(display,Main.this,null,null,backCommand,"Ошибка","Произошла ошибка: "+ex.getMessage(),settings.fontSize,settings.screenHeight));
                             };
+                        }
+                        finally{
+                            // the connection is released on the error paths too
+                            try{
+                                if(httpc!=null) httpc.close();
+                                if(in!=null) in.close();
+                            }
+                            catch (IOException ex){}
                         }
                     }
                 }
@@ -417,12 +426,14 @@ public class Main extends MIDlet implements CommandListener {
 
                     public void run() {
                         for(int i=0; i<urls.size(); i++){
+                            StreamConnection httpc=null;
+                            InputStreamReader in=null;
                             try{
                                 splash.setMessage("Подкл. к серверу");
-                                StreamConnection httpc=(StreamConnection)Connector.open((String)urls.elementAt(i),Connector.READ);
+                                httpc=(StreamConnection)Connector.open((String)urls.elementAt(i),Connector.READ);
 
                                 splash.setMessage("Загр. данных");
-                                InputStreamReader in=new InputStreamReader(httpc.openInputStream());
+                                in=new InputStreamReader(httpc.openInputStream());
 
                                 XmlReader r;
                                 r=new XmlReader();
@@ -480,7 +491,7 @@ public class Main extends MIDlet implements CommandListener {
                                     newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,0,settings.fontSize);
                                 };
 
-                                do{
+                                if(r.type!=1) do{
                                     String product=null,
                                     descr=null,
                                     price=null;
@@ -528,8 +539,6 @@ public class Main extends MIDlet implements CommandListener {
 
                                 if (itemCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
 
-                                httpc.close();
-                                in.close();
                                 titleText=null;
                             }
                             catch (IOException ex){
@@ -557,6 +566,13 @@ public class Main extends MIDlet implements CommandListener {
                                     display.setCurrent(new MessageScreen(display,Main.this,null,null,backCommand,"Ошибка","Произошла ошибка: "+ex.getMessage(),settings.fontSize,settings.screenHeight));
                                 };
                             }
+                            finally{
+                                try{
+                                    if(httpc!=null) httpc.close();
+                                    if(in!=null) in.close();
+                                }
+                                catch (IOException ex){}
+                            }
                         }
                     }
                 };
@@ -570,6 +586,12 @@ public class Main extends MIDlet implements CommandListener {
                 menuList.addCommand(backCommand);
             }
             else if(menu.equals("Обновить еще раз")){
+                // A fetch still running writes to the news list: its splash comes back instead of
+                // a second fetch beside it.
+                if(feedThread.isAlive()){
+                    display.setCurrent(splash);
+                    return;
+                }
                 // Clearing and re-running setup drops every item from previous runs before the new
                 // fetch fills the list again.
                 newsList.clear();
@@ -597,12 +619,14 @@ public class Main extends MIDlet implements CommandListener {
 
                     public void run() {
                         for(int i=0; i<urls.size(); i++){
+                            StreamConnection httpc=null;
+                            InputStreamReader in=null;
                             try{
                                 splash.setMessage("Подкл. к серверу");
-                                StreamConnection httpc=(StreamConnection)Connector.open((String)urls.elementAt(i),Connector.READ);
+                                httpc=(StreamConnection)Connector.open((String)urls.elementAt(i),Connector.READ);
 
                                 splash.setMessage("Загр. данных");
-                                InputStreamReader in=new InputStreamReader(httpc.openInputStream());
+                                in=new InputStreamReader(httpc.openInputStream());
 
                                 XmlReader r;
                                 r=new XmlReader();
@@ -660,7 +684,7 @@ public class Main extends MIDlet implements CommandListener {
                                     newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,0,settings.fontSize);
                                 };
 
-                                do{
+                                if(r.type!=1) do{
                                     String product=null,
                                     descr=null,
                                     price=null;
@@ -708,8 +732,6 @@ public class Main extends MIDlet implements CommandListener {
 
                                 if (itemCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
 
-                                httpc.close();
-                                in.close();
                                 titleText=null;
                             }
                             catch (IOException ex){
@@ -736,6 +758,13 @@ public class Main extends MIDlet implements CommandListener {
                                 else{
                                     display.setCurrent(new MessageScreen(display,Main.this,null,null,backCommand,"Ошибка","Произошла ошибка: "+ex.getMessage(),settings.fontSize,settings.screenHeight));
                                 };
+                            }
+                            finally{
+                                try{
+                                    if(httpc!=null) httpc.close();
+                                    if(in!=null) in.close();
+                                }
+                                catch (IOException ex){}
                             }
                         }
                     }

@@ -64,4 +64,26 @@ public class FetchTest {
 		Phone.command("");
 		assertEquals(1, Phone.waitFor(MenuCanvas.class).size());
 	}
+	
+	@Test
+	public void feedWithNoItemsIsATabOfItsOwn() throws Exception {
+		Phone.update(Phone.serve() + "empty.xml");
+		assertEquals("Пусто", Phone.waitFor(MenuCanvas.class).getItem(0).text);
+	}
+	
+	@Test
+	public void updateAgainWhileAFeedIsStillLoadingLetsThatFetchEndAlone() throws Exception {
+		String base = Phone.serve();
+		Main main = Phone.start(true);
+		Phone.setFeeds(base + "news-utf8.xml", base + "slow/news-1251.xml");
+		Phone.menu("Обновить");
+		MenuCanvas news = Phone.waitFor(MenuCanvas.class);
+		Phone.press(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.menu("Обновить еще раз");
+		
+		Phone.fetched(main);
+		assertTrue(Phone.waitFor(MenuCanvas.class) == news);
+		assertEquals(2, news.size());
+		assertEquals("Спортивные новости", news.getItem(1).text);
+	}
 }

@@ -115,13 +115,25 @@ final class Phone {
 		access().keyReleased(key);
 	}
 
-	/** Serves stubs/, and a feed that breaks off at /broken.xml; returns the base URL. */
+	/**
+	 * Serves stubs/, a feed that breaks off at /broken.xml, one with no items at /empty.xml, and
+	 * under /slow/ the stubs a second late; returns the base URL.
+	 */
 	static String serve() throws Exception {
 		if(server == null) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			server.createContext("/", exchange -> {
 				String path = exchange.getRequestURI().getPath();
-				byte[] body = path.equals("/broken.xml") ? "<rss><channel><title>Обрыв".getBytes("UTF-8") : Files.readAllBytes(Paths.get("stubs", path));
+				if(path.startsWith("/slow/")) {
+					try {
+						Thread.sleep(1000);
+					}
+					catch(InterruptedException e) {}
+					path = path.substring(5);
+				}
+				byte[] body = path.equals("/broken.xml") ? "<rss><channel><title>Обрыв".getBytes("UTF-8")
+					: path.equals("/empty.xml") ? "<rss><channel><title>Пусто</title></channel></rss>".getBytes("UTF-8")
+					: Files.readAllBytes(Paths.get("stubs", path));
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
