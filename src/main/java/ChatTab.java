@@ -68,7 +68,8 @@ public final class ChatTab
      */
     public final void appendText(String text)
     {
-        renderLines(new String[]{text}, new char[]{});
+        // начальные атрибуты строки: чёрный текст (0) на белом фоне (15)
+        renderLines(new String[]{text}, new char[]{(char) 0xF0});
         if (status != 1)
         {
             status = 2;
@@ -206,7 +207,7 @@ public final class ChatTab
                             {
                                 if (i == 0)
                                 {
-                                    current1.substring(i + 1);
+                                    current1 = current1.substring(i + 1);
                                     break;
                                 }
                                 loConString[0] = current1.substring(0, i);

@@ -9,6 +9,15 @@ import org.junit.Test;
 
 /** Job 4, reading the news, and job 8, «О программе». */
 public class NewsViewTest {
+	/** The pixels that are not white in this part of the image. */
+	static int ink(Image image, int x, int y, int width, int height) {
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, x, y, width, height);
+		int ink = 0;
+		for(int pixel : pixels) if((pixel & 0xFFFFFF) != 0xFFFFFF) ink++;
+		return ink;
+	}
+	
 	/** Holds the key until the news view's selected tab is the one wanted. */
 	static void hold(MenuCanvas news, int key, int tab) throws Exception {
 		Phone.press(key);
@@ -26,11 +35,7 @@ public class NewsViewTest {
 		// The first feed's text fills the view well below the tab bar.
 		Image shot = Image.createImage(news.getWidth(), news.getHeight());
 		news.paint(shot.getGraphics());
-		int[] band = new int[shot.getWidth() * 40];
-		shot.getRGB(band, 0, shot.getWidth(), 0, 60, shot.getWidth(), 40);
-		int ink = 0;
-		for(int pixel : band) if((pixel & 0xFFFFFF) != 0xFFFFFF) ink++;
-		assertTrue(ink > 100);
+		assertTrue(ink(shot, 0, 60, shot.getWidth(), 40) > 100);
 		
 		hold(news, news.getKeyCode(Canvas.RIGHT), 1);
 		hold(news, Canvas.KEY_NUM4, 0);
@@ -77,5 +82,27 @@ public class NewsViewTest {
 		assertEquals(rows - visible, Phone.field(list, "scrollPos"));
 		view.jumpTop();
 		assertEquals(0, Phone.field(list, "scrollPos"));
+	}
+	
+	@Test
+	public void smileysAnywhereInARowAreIconsAndEmptyRunsAndChatTextArePainted() throws Exception {
+		Phone.start(true);
+		TextView view = new TextView(100, 20, 8, 1, null);
+		SmileyList.smileyImage = Image.createImage(352, 11);
+		// "B-)" comes after ":-)" in the codes but first in the text.
+		view.addText("B-) :-)");
+		assertEquals(0, ink((Image)Phone.field(view, "image"), 0, 0, 100, 20));
+		
+		SmileyList list = new SmileyList(0, 0, 100, 40, 10, true, 8);
+		list.addText(new String[] {"\u00F0текст", "\u00F0"});
+		list.addText(new String[] {"\u00F0"});
+		list.paint(Image.createImage(100, 40).getGraphics());
+		
+		ChatTab chat = new ChatTab("Чат", null, 100, 40, 10, 8, null);
+		chat.appendText("\u0002Жирный\u0002 текст");
+		String[] row = ((String[][])Phone.field(Phone.field(chat, "menu"), "rows"))[0];
+		// Black on white, bold, and then plain.
+		assertEquals("\u01F0Жирный", row[0]);
+		assertEquals("\u00F0 текст", row[1]);
 	}
 }

@@ -443,8 +443,9 @@ public final class SmileyList {
 
             // Add one 'space' character in front of next word, if it
             // is marked as continuation text.
-            if (line[0].charAt(1) == ' ') {
-                // charAt(1) is checked because charAt(0) of every part is the style character.
+            if (line[0].startsWith(" ", 1)) {
+                // The text starts at 1 because 0 of every part is the style character; a part may
+                // hold no text at all.
                 x += g.getFont().stringWidth(" ");
             }
 
@@ -456,7 +457,7 @@ public final class SmileyList {
 
                 // Don't draw first 'space' in first character if it is
                 // marked as continuation text
-                if (lineText.charAt(0) == ' ' && j == 0) {
+                if (lineText.startsWith(" ") && j == 0) {
                     lineText = lineText.substring(1);
                 }
 
@@ -465,24 +466,29 @@ public final class SmileyList {
                     // Set new font.
                     g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                            (lineStyle >> 8) & 0xf, this.fontSize));
-                    // Set background color.
-                    g.setColor(getPaletteColor((lineStyle >> 4) & 0xf));
-                    // Draw background rectangle.
-                    g.fillRect(x, this.posY + (row * this.lineHeight),
-                               g.getFont().stringWidth(lineText),
-                               this.lineHeight);
-                    // Set text color.
-                    g.setColor(getPaletteColor(lineStyle & 0xf));
                     // Remember last style
                     lastLineStyle = lineStyle;
                 }
+                // Set background color: each part gets its own background, the same style or not.
+                g.setColor(getPaletteColor((lineStyle >> 4) & 0xf));
+                // Draw background rectangle.
+                g.fillRect(x, this.posY + (row * this.lineHeight),
+                           g.getFont().stringWidth(lineText),
+                           this.lineHeight);
+                // Set text color.
+                g.setColor(getPaletteColor(lineStyle & 0xf));
 
                 // Draw text
                 for (int i = 0; i < smileyCodes.length; i++) {
-                    // Codes are tested in array order, and only the first occurrence of each code
-                    // is replaced. Longer codes such as ":-)" are listed before ":)" so that they
-                    // match first.
+                    // The code that stands first in the text is drawn first, and the rest of the
+                    // text is searched again from the first code.
                     if (lineText.indexOf(smileyCodes[i]) >= 0) {
+                        for (int k = i + 1; k < smileyCodes.length; k++) {
+                            if (lineText.indexOf(smileyCodes[k]) >= 0 &&
+                                    lineText.indexOf(smileyCodes[k]) < lineText.indexOf(smileyCodes[i])) {
+                                i = k;
+                            }
+                        }
                         g.
                         drawString(
                         lineText.
@@ -514,6 +520,7 @@ public final class SmileyList {
                                                           smileyCodes[i]) +
                                                       smileyCodes[i].length(),
                                                       lineText.length());
+                        i = -1;
                     }
                 }
 
@@ -539,15 +546,15 @@ public final class SmileyList {
 
             // Draw scrollbar
             g.setColor(0, 0, 0);
-            // The bar's x is derived from width alone, in the 5 pixel margin that addText leaves
+            // The bar lies in the 5 pixel margin at the list's right edge that addText leaves
             // free.
-            g.fillRect(this.width - 5, this.posY, 5, this.height);
+            g.fillRect(this.posX + this.width - 5, this.posY, 5, this.height);
             g.setColor(230, 230, 230);
-            g.fillRect(this.width - 4, this.posY + 1, 3, this.height - 2);
+            g.fillRect(this.posX + this.width - 4, this.posY + 1, 3, this.height - 2);
             g.setColor(150, 150, 150);
-            g.fillRect(this.width - 4, this.posY + scrollBarPos, 3, 10);
+            g.fillRect(this.posX + this.width - 4, this.posY + scrollBarPos, 3, 10);
             g.setColor(100, 100, 100);
-            g.fillRect(this.width - 3, (this.posY + scrollBarPos) + 1, 2, 9);
+            g.fillRect(this.posX + this.width - 3, (this.posY + scrollBarPos) + 1, 2, 9);
         }
     }
 
