@@ -7,8 +7,7 @@ public final class FixedWidthFont {
 	public int lineHeight;
 
 	public static int measureRange(String string, int offset, int len) {
-		// len is used as the end index, not as a length.
-		string = string.substring(offset, len);
+		string = string.substring(offset, offset + len);
 		return string.length() * 8;
 	}
 	
@@ -19,7 +18,7 @@ public final class FixedWidthFont {
 	public static void drawText(Graphics g, String string, int x, int y) {
 		g.setColor(0x000000);
 		for(int i = 0; i < string.length(); i++) {
-			g.drawRect(x, y - 4, x + 8, y + 4);
+			g.drawRect(x, y - 4, 8, 8);
 			x += 8;
 		}
 	}	

@@ -40,11 +40,8 @@ public final class SpriteSheet {
 		// Draws only when the frame overlaps the current clip. The sheet is shifted so frame i
 		// lands at x, and the caller's clip is restored afterwards.
 		if(x + this.frameWidth > clipX && y + this.frameHeight > clipY && x < clipX + clipWidth && y < clipY + clipHeight) {
-			g.setClip(
-				x > clipX ? x : clipX + 1, 
-				y > clipY ? y : clipY + 1, 
-				this.frameWidth < clipWidth ? this.frameWidth : clipWidth - 1, 
-				this.frameHeight < clipHeight ? this.frameHeight : clipHeight - 1);
+			// the overlap of the frame and the clip
+			g.clipRect(x, y, this.frameWidth, this.frameHeight);
 			g.drawImage(this.sheet, x - i * this.frameWidth, y, 20);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -104,5 +107,31 @@ public class NewsViewTest {
 		// Black on white, bold, and then plain.
 		assertEquals("\u01F0Жирный", row[0]);
 		assertEquals("\u00F0 текст", row[1]);
+	}
+	
+	@Test
+	public void fixedWidthFontAndSpriteFramesKeepToTheirCells() throws Exception {
+		Phone.start(true);
+		assertEquals(16, FixedWidthFont.measureRange("abcd", 2, 2));
+		Image shot = Image.createImage(120, 60);
+		FixedWidthFont.drawText(shot.getGraphics(), "a", 50, 30);
+		// one 8 px box: the outline of a 9 x 9 square
+		assertEquals(32, ink(shot, 0, 0, 120, 60));
+		
+		// Frame 0 black, frame 1 red; frame 0 drawn 5 px left of the clip shows its last 9 columns.
+		Image strip = Image.createImage(28, 10);
+		Graphics g = strip.getGraphics();
+		g.fillRect(0, 0, 14, 10);
+		g.setColor(0xFF0000);
+		g.fillRect(14, 0, 14, 10);
+		SpriteSheet sheet = new SpriteSheet();
+		Field field = SpriteSheet.class.getDeclaredField("sheet");
+		field.setAccessible(true);
+		field.set(sheet, strip);
+		sheet.frameWidth = 14;
+		sheet.frameHeight = 10;
+		shot = Image.createImage(60, 20);
+		sheet.drawFrame(shot.getGraphics(), 0, -5, 0);
+		assertEquals(90, ink(shot, 0, 0, 60, 20));
 	}
 }
