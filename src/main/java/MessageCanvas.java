@@ -27,7 +27,7 @@ public final class MessageCanvas extends Canvas {
 	private String previousLine = " ";
 	private String olderLine = " ";
 	
-	private Thread spinnerThread;
+	private volatile Thread spinnerThread;
 	
 	/**
 	 * Call this before setMessage, because drawLines needs spinnerImage, which is created here. A
@@ -60,7 +60,6 @@ public final class MessageCanvas extends Canvas {
 		// The instance initializer runs on this thread while the object is constructed, so
 		// spinnerImage exists before open returns.
 		spinnerThread = new Thread() {			
-			public boolean running = true;
 			public Graphics graphics;
 			
 			{
@@ -71,8 +70,8 @@ public final class MessageCanvas extends Canvas {
 			public final void run() {				
 				int state = 0;
 				// Redraws every 500 ms and highlights one of four squares in turn. state runs 0 to
-				// 3 and then wraps.
-				while(running) {
+				// 3 and then wraps. The next open starts a spinner of its own, and this one ends.
+				while(MessageCanvas.this.spinnerThread == this) {
 					graphics.setColor(160, 160, 160);
 					graphics.fillRect(0, 0, 26, 8);
 					graphics.setColor(225, 225, 225);

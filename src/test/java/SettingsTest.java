@@ -15,8 +15,12 @@ import org.junit.Test;
 public class SettingsTest {
 	@Test
 	public void settingsLeftWithBackAreReadAtTheNextStart() throws Exception {
-		Phone.start(true);
+		Main first = Phone.start(true);
+		Thread spinner = (Thread)Phone.field(Phone.field(first, "splash"), "spinnerThread");
 		Phone.setFeeds(Phone.serve() + "news-utf8.xml");
+		// Back lays the splash out again, with a spinner of its own: the old one ends.
+		spinner.join(2000);
+		assertFalse(spinner.isAlive());
 		Phone.menu("Настройки");
 		Form form = Phone.waitFor(Form.class);
 		((ChoiceGroup)form.get(0)).setSelectedIndex(2, true);
