@@ -62,7 +62,7 @@ public final class AppStorage
         settings.addRecord(settingsRecord, 0, settingsRecord.length);
       }
 
-      else
+      else if (settings.getRecordSize(2) > 0) //zapis 2 pusta do pervogo sohraneniya
       {
         DataInputStream  settingsReader;
 
