@@ -10,12 +10,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * MIDlet for reading RSS feeds. One listener handles the commands of every screen, so each branch
@@ -91,12 +94,12 @@ public class Main extends MIDlet implements CommandListener {
         fontChoice.append("Мелкий",sprites.getFrame(1));
         fontChoice.append("Средний",sprites.getFrame(1));
         fontChoice.append("Крупный",sprites.getFrame(1));
-        // Font size mapping: choice 0 is 8, choice 1 is 0, choice 2 is 16. The reverse mapping in
+        // Font size mapping: choice 0 is small, choice 1 medium, choice 2 large. The reverse mapping in
         // commandAction must agree. Any other stored value selects choice 0.
-        if(settings.fontSize==8) fontChoice.setSelectedIndex(0,true);
+        if(settings.fontSize==Font.SIZE_SMALL) fontChoice.setSelectedIndex(0,true);
         else
-            if(settings.fontSize==0) fontChoice.setSelectedIndex(1,true);
-            else if(settings.fontSize==16) fontChoice.setSelectedIndex(2,true);
+            if(settings.fontSize==Font.SIZE_MEDIUM) fontChoice.setSelectedIndex(1,true);
+            else if(settings.fontSize==Font.SIZE_LARGE) fontChoice.setSelectedIndex(2,true);
             else fontChoice.setSelectedIndex(0,true);
 
         optionsChoice = new ChoiceGroup("Опции",List.MULTIPLE);
@@ -223,24 +226,24 @@ public class Main extends MIDlet implements CommandListener {
                             itemCount++;
 
                             splash.setMessage("Обработка данных");
-                            // channel header up to the first item; event type 2 is a start tag
-                            while(!"item".equals(r.name)&&r.type!=1){
-                                if(r.type==2&&"title".equals(r.name)){
+                            // channel header up to the first item
+                            while(!"item".equals(r.name)&&r.type!=XmlPullParser.END_DOCUMENT){
+                                if(r.type==XmlPullParser.START_TAG&&"title".equals(r.name)){
                                     if (titleText==null){
                                         titleText=HtmlUtil.decode(r.readText(),encoding);
                                     };
                                 }
-                                else if(r.type==2&&"description".equals(r.name)){
+                                else if(r.type==XmlPullParser.START_TAG&&"description".equals(r.name)){
                                     if (descriptionText==null){
                                         descriptionText=HtmlUtil.decode(r.readText(),encoding);
                                     };
                                 }
-                                else if(r.type==2&&"link".equals(r.name)){
+                                else if(r.type==XmlPullParser.START_TAG&&"link".equals(r.name)){
                                     if (linkText==null){
                                         linkText=HtmlUtil.decode(r.readText(),encoding);
                                     };
                                 }
-                                else if(r.type==2&&"pubDate".equals(r.name)){
+                                else if(r.type==XmlPullParser.START_TAG&&"pubDate".equals(r.name)){
                                     if (pubDateText==null){
                                         pubDateText=HtmlUtil.decode(r.readText(),encoding);
                                     };
@@ -254,30 +257,30 @@ public class Main extends MIDlet implements CommandListener {
                             newsList.addItem(titleText,menuList,-1,null);
                             if (tagChoice.isSelected(0)&&descriptionText!=null)
                             {
-                                newsList.getItem(newsList.size()-1).view.addText(descriptionText,11184810,16777215,0,settings.fontSize);
+                                newsList.getItem(newsList.size()-1).view.addText(descriptionText,11184810,16777215,Font.STYLE_PLAIN,settings.fontSize);
                             };
                             if (tagChoice.isSelected(1)&&linkText!=null)
                             {
-                                newsList.getItem(newsList.size()-1).view.addText(linkText,0xff,16777215,4,settings.fontSize);
+                                newsList.getItem(newsList.size()-1).view.addText(linkText,0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                             };
                             if (tagChoice.isSelected(2)&&pubDateText!=null)
                             {
-                                newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,0,settings.fontSize);
+                                newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,Font.STYLE_PLAIN,settings.fontSize);
                             };
 
-                            // A feed with no items ends the header loop at the end of the document (type 1).
-                            if(r.type!=1) do{
+                            // A feed with no items ends the header loop at the end of the document.
+                            if(r.type!=XmlPullParser.END_DOCUMENT) do{
                                 String product=null,
                                 descr=null,
                                 price=null;
                                 // The loop is entered only at an item start tag. Reaching it on
                                 // any other tag means the header loop above stopped on something
                                 // that is not an item.
-                                r.require(2,null,"item");
+                                r.require(XmlPullParser.START_TAG,null,"item");
 
-                                // child elements of the item until its end tag (event type 3)
-                                while(r.nextEvent()!=3){
-                                    r.require(2,null,null);
+                                // child elements of the item until its end tag
+                                while(r.nextEvent()!=XmlPullParser.END_TAG){
+                                    r.require(XmlPullParser.START_TAG,null,null);
                                     String name=r.name;
                                     String value=r.readText();
 
@@ -292,11 +295,11 @@ public class Main extends MIDlet implements CommandListener {
                                     else if("link".equals(name)){
                                         price=value;
                                     };
-                                    r.require(3,null,name);
+                                    r.require(XmlPullParser.END_TAG,null,name);
                                 }
                                 if (tagChoice.isSelected(3)&&product!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,0,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
                                 };
 
                                 if (tagChoice.isSelected(4)&&descr!=null)
@@ -309,18 +312,18 @@ public class Main extends MIDlet implements CommandListener {
 
                                 if (tagChoice.isSelected(5)&&price!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,4,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                 };
                                 // The footer and tabs are redrawn after each item, so the news
                                 // view updates while the feed is still loading.
                                 newsList.drawFooter();
                                 newsList.drawTabs();
 
-                                r.require(3,null,"item");
+                                r.require(XmlPullParser.END_TAG,null,"item");
                                 // Items must follow one another directly. After an item's end tag,
                                 // the next event being an end tag, or a start tag other than item,
                                 // ends the item loop.
-                                if(r.nextEvent()==3||!"item".equals(r.name)) break;
+                                if(r.nextEvent()==XmlPullParser.END_TAG||!"item".equals(r.name)) break;
                             }
                             while(true);
 
@@ -452,24 +455,24 @@ public class Main extends MIDlet implements CommandListener {
                                 itemCount++;
 
                                 splash.setMessage("Обработка данных");
-                                // channel header up to the first item; event type 2 is a start tag
-                                while(!"item".equals(r.name)&&r.type!=1){
-                                    if(r.type==2&&"title".equals(r.name)){
+                                // channel header up to the first item
+                                while(!"item".equals(r.name)&&r.type!=XmlPullParser.END_DOCUMENT){
+                                    if(r.type==XmlPullParser.START_TAG&&"title".equals(r.name)){
                                         if (titleText==null){
                                             titleText=HtmlUtil.decode(r.readText(),encoding);
                                         };
                                     }
-                                    else if(r.type==2&&"description".equals(r.name)){
+                                    else if(r.type==XmlPullParser.START_TAG&&"description".equals(r.name)){
                                         if (descriptionText==null){
                                             descriptionText=HtmlUtil.decode(r.readText(),encoding);
                                         };
                                     }
-                                    else if(r.type==2&&"link".equals(r.name)){
+                                    else if(r.type==XmlPullParser.START_TAG&&"link".equals(r.name)){
                                         if (linkText==null){
                                             linkText=HtmlUtil.decode(r.readText(),encoding);
                                         };
                                     }
-                                    else if(r.type==2&&"pubDate".equals(r.name)){
+                                    else if(r.type==XmlPullParser.START_TAG&&"pubDate".equals(r.name)){
                                         if (pubDateText==null){
                                             pubDateText=HtmlUtil.decode(r.readText(),encoding);
                                         };
@@ -480,26 +483,26 @@ public class Main extends MIDlet implements CommandListener {
                                 newsList.addItem(titleText,menuList,-1,null);
                                 if (tagChoice.isSelected(0)&&descriptionText!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(descriptionText,11184810,16777215,0,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(descriptionText,11184810,16777215,Font.STYLE_PLAIN,settings.fontSize);
                                 };
                                 if (tagChoice.isSelected(1)&&linkText!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(linkText,0xff,16777215,4,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(linkText,0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                 };
                                 if (tagChoice.isSelected(2)&&pubDateText!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,0,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,Font.STYLE_PLAIN,settings.fontSize);
                                 };
 
-                                if(r.type!=1) do{
+                                if(r.type!=XmlPullParser.END_DOCUMENT) do{
                                     String product=null,
                                     descr=null,
                                     price=null;
-                                    r.require(2,null,"item");
+                                    r.require(XmlPullParser.START_TAG,null,"item");
 
-                                    // child elements of the item until its end tag (event type 3)
-                                    while(r.nextEvent()!=3){
-                                        r.require(2,null,null);
+                                    // child elements of the item until its end tag
+                                    while(r.nextEvent()!=XmlPullParser.END_TAG){
+                                        r.require(XmlPullParser.START_TAG,null,null);
                                         String name=r.name;
                                         String value=r.readText();
 
@@ -512,11 +515,11 @@ public class Main extends MIDlet implements CommandListener {
                                         else if("link".equals(name)){
                                             price=value;
                                         };
-                                        r.require(3,null,name);
+                                        r.require(XmlPullParser.END_TAG,null,name);
                                     }
                                     if (tagChoice.isSelected(3)&&product!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,0,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
                                     };
 
                                     if (tagChoice.isSelected(4)&&descr!=null)
@@ -527,13 +530,13 @@ public class Main extends MIDlet implements CommandListener {
 
                                     if (tagChoice.isSelected(5)&&price!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,4,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                     };
                                     newsList.drawFooter();
                                     newsList.drawTabs();
 
-                                    r.require(3,null,"item");
-                                    if(r.nextEvent()==3||!"item".equals(r.name)) break;
+                                    r.require(XmlPullParser.END_TAG,null,"item");
+                                    if(r.nextEvent()==XmlPullParser.END_TAG||!"item".equals(r.name)) break;
                                 }
                                 while(true);
 
@@ -645,24 +648,24 @@ public class Main extends MIDlet implements CommandListener {
                                 itemCount++;
 
                                 splash.setMessage("Обработка данных");
-                                // channel header up to the first item; event type 2 is a start tag
-                                while(!"item".equals(r.name)&&r.type!=1){
-                                    if(r.type==2&&"title".equals(r.name)){
+                                // channel header up to the first item
+                                while(!"item".equals(r.name)&&r.type!=XmlPullParser.END_DOCUMENT){
+                                    if(r.type==XmlPullParser.START_TAG&&"title".equals(r.name)){
                                         if (titleText==null){
                                             titleText=HtmlUtil.decode(r.readText(),encoding);
                                         };
                                     }
-                                    else if(r.type==2&&"description".equals(r.name)){
+                                    else if(r.type==XmlPullParser.START_TAG&&"description".equals(r.name)){
                                         if (descriptionText==null){
                                             descriptionText=HtmlUtil.decode(r.readText(),encoding);
                                         };
                                     }
-                                    else if(r.type==2&&"link".equals(r.name)){
+                                    else if(r.type==XmlPullParser.START_TAG&&"link".equals(r.name)){
                                         if (linkText==null){
                                             linkText=HtmlUtil.decode(r.readText(),encoding);
                                         };
                                     }
-                                    else if(r.type==2&&"pubDate".equals(r.name)){
+                                    else if(r.type==XmlPullParser.START_TAG&&"pubDate".equals(r.name)){
                                         if (pubDateText==null){
                                             pubDateText=HtmlUtil.decode(r.readText(),encoding);
                                         };
@@ -673,26 +676,26 @@ public class Main extends MIDlet implements CommandListener {
                                 newsList.addItem(titleText,menuList,-1,null);
                                 if (tagChoice.isSelected(0)&&descriptionText!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(descriptionText,11184810,16777215,0,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(descriptionText,11184810,16777215,Font.STYLE_PLAIN,settings.fontSize);
                                 };
                                 if (tagChoice.isSelected(1)&&linkText!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(linkText,0xff,16777215,4,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(linkText,0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                 };
                                 if (tagChoice.isSelected(2)&&pubDateText!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,0,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(pubDateText,11193599,16777215,Font.STYLE_PLAIN,settings.fontSize);
                                 };
 
-                                if(r.type!=1) do{
+                                if(r.type!=XmlPullParser.END_DOCUMENT) do{
                                     String product=null,
                                     descr=null,
                                     price=null;
-                                    r.require(2,null,"item");
+                                    r.require(XmlPullParser.START_TAG,null,"item");
 
-                                    // child elements of the item until its end tag (event type 3)
-                                    while(r.nextEvent()!=3){
-                                        r.require(2,null,null);
+                                    // child elements of the item until its end tag
+                                    while(r.nextEvent()!=XmlPullParser.END_TAG){
+                                        r.require(XmlPullParser.START_TAG,null,null);
                                         String name=r.name;
                                         String value=r.readText();
 
@@ -705,11 +708,11 @@ public class Main extends MIDlet implements CommandListener {
                                         else if("link".equals(name)){
                                             price=value;
                                         };
-                                        r.require(3,null,name);
+                                        r.require(XmlPullParser.END_TAG,null,name);
                                     }
                                     if (tagChoice.isSelected(3)&&product!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,0,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
                                     };
 
                                     if (tagChoice.isSelected(4)&&descr!=null)
@@ -720,13 +723,13 @@ public class Main extends MIDlet implements CommandListener {
 
                                     if (tagChoice.isSelected(5)&&price!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,4,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                     };
                                     newsList.drawFooter();
                                     newsList.drawTabs();
 
-                                    r.require(3,null,"item");
-                                    if(r.nextEvent()==3||!"item".equals(r.name)) break;
+                                    r.require(XmlPullParser.END_TAG,null,"item");
+                                    if(r.nextEvent()==XmlPullParser.END_TAG||!"item".equals(r.name)) break;
                                 }
                                 while(true);
 
@@ -802,18 +805,18 @@ public class Main extends MIDlet implements CommandListener {
                 };
             }
             else{
-                // Must mirror the font mapping in initScreens: index 0 is 8, 1 is 0, 2 is 16.
+                // Must mirror the font mapping in initScreens: index 0 is small, 1 medium, 2 large.
                 if (fontChoice.getSelectedIndex()==0)
                 {
-                    settings.fontSize=8;
+                    settings.fontSize=Font.SIZE_SMALL;
                 }
                 else if (fontChoice.getSelectedIndex()==1)
                 {
-                    settings.fontSize=0;
+                    settings.fontSize=Font.SIZE_MEDIUM;
                 }
                 else if (fontChoice.getSelectedIndex()==2)
                 {
-                    settings.fontSize=16;
+                    settings.fontSize=Font.SIZE_LARGE;
                 };
                 settings.autoUpdate=optionsChoice.isSelected(0);
 

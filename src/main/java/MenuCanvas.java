@@ -36,8 +36,8 @@ public final class MenuCanvas extends Canvas {
 		
 		this.repeater = new KeyRepeater();
 		
-		// 1 is Thread.MIN_PRIORITY, so key repeats yield to the UI thread.
-		this.repeater.setPriority(1);
+		// Key repeats yield to the UI thread.
+		this.repeater.setPriority(Thread.MIN_PRIORITY);
 		this.repeater.start();
 	}
 	
@@ -58,7 +58,7 @@ public final class MenuCanvas extends Canvas {
 			this.lineHeight = bitmapFont.lineHeight;
 		}
 		else {
-			this.font = Font.getFont(0, 0, this.fontSize);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
 			this.lineHeight = this.font.getHeight();
 		}
 		
@@ -259,7 +259,7 @@ public final class MenuCanvas extends Canvas {
 				FixedWidthFont.drawText(this.bufferGraphics, title, offset + iconWidth + 3, 1 + padding);
 			}
 			else {
-				this.bufferGraphics.drawString(title, offset + iconWidth + 3, 3 + this.padding, 20);
+				this.bufferGraphics.drawString(title, offset + iconWidth + 3, 3 + this.padding, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if(this.strip != null && item.imageIndex > -1 && item.imageIndex < this.strip.frameCount) {
@@ -321,12 +321,12 @@ public final class MenuCanvas extends Canvas {
 			this.repeater.active = true;
 			if(this.busy != null) return;
 		}
-		else if(this.getGameAction(key) == 2 || key == KEY_NUM4) { // the "LEFT" direction pad
+		else if(this.getGameAction(key) == LEFT || key == KEY_NUM4) { // the "LEFT" direction pad
 			this.repeater.action = 0;
 			this.repeater.active = true;
 			if(this.busy != null) return;
 		}
-		else if(this.getGameAction(key) == 5 || key == KEY_NUM6) { // the "RIGHT" direction pad
+		else if(this.getGameAction(key) == RIGHT || key == KEY_NUM6) { // the "RIGHT" direction pad
 			this.repeater.action = 1;
 			this.repeater.active = true;
 			if(this.busy != null) return;

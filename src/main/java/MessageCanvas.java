@@ -20,7 +20,7 @@ public final class MessageCanvas extends Canvas {
 	private Image spinnerImage;
 	private int width, height;
 	private int lineHeight;
-	private int fontSize = 8;
+	private int fontSize = Font.SIZE_SMALL;
 	
 	private Loader spare = null;
 	private String currentLine = " ";
@@ -46,7 +46,7 @@ public final class MessageCanvas extends Canvas {
 			lineHeight = this.fixedFont.lineHeight;
 		}
 		else {
-			this.font = Font.getFont(0, 0, fontSize);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 			lineHeight = this.font.getHeight();
 		}
 		
@@ -232,9 +232,9 @@ public final class MessageCanvas extends Canvas {
 	}
 
 	private void drawSpinner() {
-		// Anchor 20 is TOP|LEFT. The spinner sits 6 px from the right edge and 5 px from the
+		// The spinner sits 6 px from the right edge and 5 px from the
 		// bottom edge.
-		bufferGraphics.drawImage(this.spinnerImage, width - this.spinnerImage.getWidth() - 6, height - spinnerImage.getHeight() - 5, 20);
+		bufferGraphics.drawImage(this.spinnerImage, width - this.spinnerImage.getWidth() - 6, height - spinnerImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
 		this.repaint(width - this.spinnerImage.getWidth() - 6, height - spinnerImage.getHeight() - 5, this.spinnerImage.getWidth(), this.spinnerImage.getHeight());
 	}
 

@@ -25,7 +25,7 @@ public final class MessageScreen extends Canvas {
 	 */
 	public MessageScreen(Display display, CommandListener listener, Image image, AlertType type, Command command, String title, String text, int fontSize, int screenHeight) {
 		this.title = title;
-		this.font = Font.getFont(0, 0, fontSize);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 		this.lineHeight = this.font.getHeight();
 		this.width = this.getWidth();
 		this.height = this.getHeight() + screenHeight;

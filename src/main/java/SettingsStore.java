@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -16,8 +17,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class SettingsStore {
 	private static final String VERSION = "0.7";
 	
-	/** 8 small, 0 medium, 16 large, as Font sizes. */
-	public int fontSize = 8;
+	/** A Font size: small, medium or large. */
+	public int fontSize = Font.SIZE_SMALL;
 	/** Pixels added to the screen height. */
 	public int screenHeight = 0;
 	public boolean autoUpdate = false;

@@ -25,7 +25,7 @@ public final class SpriteSheet {
 		
 		for(int i = 0; i < this.frameCount; i++) {
 			Image image = Image.createImage(frameWidth, this.frameHeight);
-			image.getGraphics().drawImage(this.sheet, -frameWidth * i, 0, 20);
+			image.getGraphics().drawImage(this.sheet, -frameWidth * i, 0, Graphics.TOP | Graphics.LEFT);
 			
 			this.frames.addElement(Image.createImage(image));
 		}
@@ -42,7 +42,7 @@ public final class SpriteSheet {
 		if(x + this.frameWidth > clipX && y + this.frameHeight > clipY && x < clipX + clipWidth && y < clipY + clipHeight) {
 			// the overlap of the frame and the clip
 			g.clipRect(x, y, this.frameWidth, this.frameHeight);
-			g.drawImage(this.sheet, x - i * this.frameWidth, y, 20);
+			g.drawImage(this.sheet, x - i * this.frameWidth, y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}

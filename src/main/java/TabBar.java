@@ -255,23 +255,23 @@ public final class TabBar extends Canvas
 
     public final void keyPressed(int keyCode)
     {
-        if (getGameAction(keyCode) == 1 || keyCode == Canvas.KEY_NUM2 
+        if (getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2 
                 || keyCode == -13)
         { // на строку вверх
             getTab(selectedIndex).moveUpLine();
             repaintSelected();
         }
-        else if (getGameAction(keyCode) == 6 ||
+        else if (getGameAction(keyCode) == Canvas.DOWN ||
                 keyCode == Canvas.KEY_NUM8 || keyCode == -14)
         { // на строку вниз
             getTab(selectedIndex).moveDownLine();
             repaintSelected();
         }
-        else if (getGameAction(keyCode) == 2 || keyCode == Canvas.KEY_NUM4) //vlevo
+        else if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) //vlevo
         {
             selectPrevious();
         }
-        else if (getGameAction(keyCode) == 5 || keyCode == Canvas.KEY_NUM6)//vpravo
+        else if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)//vpravo
         {
             selectNext();
         }

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -35,7 +36,7 @@ public final class XmlReader {
 		do {
 			this.advance();
 		}
-		while(this.type != 1 && this.type != 2 && this.type != 3);
+		while(this.type != XmlPullParser.END_DOCUMENT && this.type != XmlPullParser.START_TAG && this.type != XmlPullParser.END_TAG);
 		return this.type;
 	}
 	
