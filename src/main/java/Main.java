@@ -188,7 +188,7 @@ public class Main extends MIDlet implements CommandListener {
                 linkText,
                 pubDateText,
                 encoding;
-                private int itemCount=0;
+                private int feedCount=0;
                 private Vector urls=selectedUrls;
 
                 // The same fetch body appears three times in this class, so keep the copies in
@@ -205,8 +205,7 @@ public class Main extends MIDlet implements CommandListener {
                             splash.setMessage("Загр. данных");
                             in=new InputStreamReader(httpc.openInputStream());
 
-                            XmlReader r;
-                            r=new XmlReader();
+                            XmlReader r=new XmlReader();
                             r.open(in);
 
                             // skip the first events before the channel elements
@@ -223,7 +222,7 @@ public class Main extends MIDlet implements CommandListener {
                             pubDateText=null;
                             // Counts feeds begun in this thread, one per URL reached without an
                             // earlier exception.
-                            itemCount++;
+                            feedCount++;
 
                             splash.setMessage("Обработка данных");
                             // channel header up to the first item
@@ -270,9 +269,9 @@ public class Main extends MIDlet implements CommandListener {
 
                             // A feed with no items ends the header loop at the end of the document.
                             if(r.type!=XmlPullParser.END_DOCUMENT) do{
-                                String product=null,
-                                descr=null,
-                                price=null;
+                                String itemTitle=null,
+                                itemDescription=null,
+                                itemLink=null;
                                 // The loop is entered only at an item start tag. Reaching it on
                                 // any other tag means the header loop above stopped on something
                                 // that is not an item.
@@ -287,32 +286,31 @@ public class Main extends MIDlet implements CommandListener {
                                     // Only the last title, description and link inside an item are
                                     // kept. Other child elements are read and then dropped.
                                     if("title".equals(name)){
-                                        product=value;
+                                        itemTitle=value;
                                     }
                                     else if("description".equals(name)){
-                                        descr=value;
+                                        itemDescription=value;
                                     }
                                     else if("link".equals(name)){
-                                        price=value;
+                                        itemLink=value;
                                     };
                                     r.require(XmlPullParser.END_TAG,null,name);
                                 }
-                                if (tagChoice.isSelected(3)&&product!=null)
+                                if (tagChoice.isSelected(3)&&itemTitle!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(itemTitle,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
                                 };
 
-                                if (tagChoice.isSelected(4)&&descr!=null)
+                                if (tagChoice.isSelected(4)&&itemDescription!=null)
                                 {
                                     // Tabs in the item text become two spaces before the text is
                                     // decoded.
-                                    String temp = HtmlUtil.replace(descr, "\t","  ");
-                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(temp,encoding));
+                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(HtmlUtil.replace(itemDescription, "\t","  "),encoding));
                                 };
 
-                                if (tagChoice.isSelected(5)&&price!=null)
+                                if (tagChoice.isSelected(5)&&itemLink!=null)
                                 {
-                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
+                                    newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(itemLink,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                 };
                                 // The footer and tabs are redrawn after each item, so the news
                                 // view updates while the feed is still loading.
@@ -328,9 +326,8 @@ public class Main extends MIDlet implements CommandListener {
                             while(true);
 
                             // News is shown only if the splash is still on screen, so a user who
-                            // has moved to another screen is not pulled away. itemCount counts
-                            // feeds started, not items.
-                            if (itemCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
+                            // has moved to another screen is not pulled away.
+                            if (feedCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
 
                             titleText=null;
                         }
@@ -424,7 +421,7 @@ public class Main extends MIDlet implements CommandListener {
                     linkText,
                     pubDateText,
                     encoding;
-                    private int itemCount=0;
+                    private int feedCount=0;
                     private Vector urls=selectedUrls;
 
                     public void run() {
@@ -438,8 +435,7 @@ public class Main extends MIDlet implements CommandListener {
                                 splash.setMessage("Загр. данных");
                                 in=new InputStreamReader(httpc.openInputStream());
 
-                                XmlReader r;
-                                r=new XmlReader();
+                                XmlReader r=new XmlReader();
                                 r.open(in);
 
                                 // skip the first events before the channel elements
@@ -452,7 +448,7 @@ public class Main extends MIDlet implements CommandListener {
                                 descriptionText=null;
                                 linkText=null;
                                 pubDateText=null;
-                                itemCount++;
+                                feedCount++;
 
                                 splash.setMessage("Обработка данных");
                                 // channel header up to the first item
@@ -495,9 +491,9 @@ public class Main extends MIDlet implements CommandListener {
                                 };
 
                                 if(r.type!=XmlPullParser.END_DOCUMENT) do{
-                                    String product=null,
-                                    descr=null,
-                                    price=null;
+                                    String itemTitle=null,
+                                    itemDescription=null,
+                                    itemLink=null;
                                     r.require(XmlPullParser.START_TAG,null,"item");
 
                                     // child elements of the item until its end tag
@@ -507,30 +503,29 @@ public class Main extends MIDlet implements CommandListener {
                                         String value=r.readText();
 
                                         if("title".equals(name)){
-                                            product=value;
+                                            itemTitle=value;
                                         }
                                         else if("description".equals(name)){
-                                            descr=value;
+                                            itemDescription=value;
                                         }
                                         else if("link".equals(name)){
-                                            price=value;
+                                            itemLink=value;
                                         };
                                         r.require(XmlPullParser.END_TAG,null,name);
                                     }
-                                    if (tagChoice.isSelected(3)&&product!=null)
+                                    if (tagChoice.isSelected(3)&&itemTitle!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(itemTitle,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
                                     };
 
-                                    if (tagChoice.isSelected(4)&&descr!=null)
+                                    if (tagChoice.isSelected(4)&&itemDescription!=null)
                                     {
-                                        String temp = HtmlUtil.replace(descr, "\t","  ");
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(temp,encoding));
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(HtmlUtil.replace(itemDescription, "\t","  "),encoding));
                                     };
 
-                                    if (tagChoice.isSelected(5)&&price!=null)
+                                    if (tagChoice.isSelected(5)&&itemLink!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(itemLink,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                     };
                                     newsList.drawFooter();
                                     newsList.drawTabs();
@@ -540,7 +535,7 @@ public class Main extends MIDlet implements CommandListener {
                                 }
                                 while(true);
 
-                                if (itemCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
+                                if (feedCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
 
                                 titleText=null;
                             }
@@ -609,15 +604,13 @@ public class Main extends MIDlet implements CommandListener {
                         selectedUrls.addElement(feedList.getString(i));
                     }
                 };
-                // Dropping the reference does not affect a thread that is still running.
-                feedThread=null;
                 feedThread = new Thread() {
                     private String titleText,
                     descriptionText,
                     linkText,
                     pubDateText,
                     encoding;
-                    private int itemCount=0;
+                    private int feedCount=0;
                     private Vector urls=selectedUrls;
 
                     public void run() {
@@ -631,8 +624,7 @@ public class Main extends MIDlet implements CommandListener {
                                 splash.setMessage("Загр. данных");
                                 in=new InputStreamReader(httpc.openInputStream());
 
-                                XmlReader r;
-                                r=new XmlReader();
+                                XmlReader r=new XmlReader();
                                 r.open(in);
 
                                 // skip the first events before the channel elements
@@ -645,7 +637,7 @@ public class Main extends MIDlet implements CommandListener {
                                 descriptionText=null;
                                 linkText=null;
                                 pubDateText=null;
-                                itemCount++;
+                                feedCount++;
 
                                 splash.setMessage("Обработка данных");
                                 // channel header up to the first item
@@ -688,9 +680,9 @@ public class Main extends MIDlet implements CommandListener {
                                 };
 
                                 if(r.type!=XmlPullParser.END_DOCUMENT) do{
-                                    String product=null,
-                                    descr=null,
-                                    price=null;
+                                    String itemTitle=null,
+                                    itemDescription=null,
+                                    itemLink=null;
                                     r.require(XmlPullParser.START_TAG,null,"item");
 
                                     // child elements of the item until its end tag
@@ -700,30 +692,29 @@ public class Main extends MIDlet implements CommandListener {
                                         String value=r.readText();
 
                                         if("title".equals(name)){
-                                            product=value;
+                                            itemTitle=value;
                                         }
                                         else if("description".equals(name)){
-                                            descr=value;
+                                            itemDescription=value;
                                         }
                                         else if("link".equals(name)){
-                                            price=value;
+                                            itemLink=value;
                                         };
                                         r.require(XmlPullParser.END_TAG,null,name);
                                     }
-                                    if (tagChoice.isSelected(3)&&product!=null)
+                                    if (tagChoice.isSelected(3)&&itemTitle!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(product,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(itemTitle,encoding),1118481,11189247,Font.STYLE_PLAIN,settings.fontSize);
                                     };
 
-                                    if (tagChoice.isSelected(4)&&descr!=null)
+                                    if (tagChoice.isSelected(4)&&itemDescription!=null)
                                     {
-                                        String temp = HtmlUtil.replace(descr, "\t","  ");
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(temp,encoding));
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(HtmlUtil.replace(itemDescription, "\t","  "),encoding));
                                     };
 
-                                    if (tagChoice.isSelected(5)&&price!=null)
+                                    if (tagChoice.isSelected(5)&&itemLink!=null)
                                     {
-                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(price,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
+                                        newsList.getItem(newsList.size()-1).view.addText(HtmlUtil.decode(itemLink,encoding),0xff,16777215,Font.STYLE_UNDERLINED,settings.fontSize);
                                     };
                                     newsList.drawFooter();
                                     newsList.drawTabs();
@@ -733,7 +724,7 @@ public class Main extends MIDlet implements CommandListener {
                                 }
                                 while(true);
 
-                                if (itemCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
+                                if (feedCount>0&(display.getCurrent() ==splash)) newsList.show(newsList);
 
                                 titleText=null;
                             }
