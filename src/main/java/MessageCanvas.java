@@ -34,7 +34,7 @@ public final class MessageCanvas extends Canvas {
 	 * negative fontSize selects FixedWidthFont. The buffer is screenHeight pixels taller than the
 	 * canvas.
 	 */
-	public final void open(String mainImaget, int screenHeight, int fontSize) {
+	public final void open(String imagePath, int screenHeight, int fontSize) {
 		this.fontSize = fontSize;
 		this.spinnerThread = null;
 		
@@ -50,7 +50,7 @@ public final class MessageCanvas extends Canvas {
 			lineHeight = this.font.getHeight();
 		}
 		
-		titleImage = loadImage(mainImaget);
+		titleImage = loadImage(imagePath);
 		
 		backBuffer = Image.createImage(width, height);
 		bufferGraphics = backBuffer.getGraphics();
@@ -63,8 +63,8 @@ public final class MessageCanvas extends Canvas {
 			public Graphics graphics;
 			
 			{
-				MessageCanvas.setSpinnerImage(MessageCanvas.this, Image.createImage(26, 8));
-				graphics = MessageCanvas.getSpinnerImage(MessageCanvas.this).getGraphics();
+				spinnerImage = Image.createImage(26, 8);
+				graphics = spinnerImage.getGraphics();
 			}
 			
 			public final void run() {				
@@ -98,7 +98,7 @@ public final class MessageCanvas extends Canvas {
 						graphics.fillRect(state * 6 + 2, 2, 3, 3);
 					}
 					
-					MessageCanvas.updateSpinner(MessageCanvas.this);					
+					drawSpinner();					
 					state++;
 					
 					try {
@@ -245,18 +245,5 @@ public final class MessageCanvas extends Canvas {
 	}
 	
 	public final void keyPressed(int i) {} // Do nothing.
-	
-	/**
-	 * Used by the spinner thread to publish and read its image.
-	 */
-	public static void setSpinnerImage(MessageCanvas canvas, Image image) {
-		canvas.spinnerImage = image;
-	}
-	public static Image getSpinnerImage(MessageCanvas canvas) {
-		return canvas.spinnerImage;
-	}
-	public static void updateSpinner(MessageCanvas canvas) {
-		canvas.drawSpinner();
-	}
 	
 }
