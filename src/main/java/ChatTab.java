@@ -105,10 +105,9 @@ public final class ChatTab
      */
     private static String[] parseMarkup(int current, String rawString)
     {
-        final int eff = 0xFF;
+        final int colorMask = 0xFF;
         final int bold = 0x100;
         final int underlined = 0x400;
-        Object scolors = null;
         
 
         int[] colors =
@@ -119,34 +118,34 @@ public final class ChatTab
             7
         };
 
-        int current2 = current;
-        String current1 = rawString;
+        int attributes = current;
+        String rest = rawString;
 
         Vector temps = new Vector();
         Vector ids = new Vector();
         int openPos;
         
 
-        for (openPos = 0; openPos < current1.length(); openPos++)
+        for (openPos = 0; openPos < rest.length(); openPos++)
         {
-            char ch = current1.charAt(openPos);
+            char ch = rest.charAt(openPos);
             /**
              * управляющий символ форматирования
              */
             if (ch == '\u0016' | ch == '\u001F' | ch == '\u0002' | ch == '\u0003')
             {
-                if (!current1.substring(0, openPos).equals(""))
+                if (!rest.substring(0, openPos).equals(""))
                 {
-                    temps.addElement(current1.substring(0, openPos));
-                    ids.addElement(new Character((char) current2));
+                    temps.addElement(rest.substring(0, openPos));
+                    ids.addElement(new Character((char) attributes));
                 }
-                current1 = current1.substring(openPos + 1);
+                rest = rest.substring(openPos + 1);
                 openPos = -1;
                 switch (ch)
                 {
                     case '\u0002':
                     {
-                        current2 ^= bold;
+                        attributes ^= bold;
                         break;
                     }
                     case '\u001F':
@@ -154,7 +153,7 @@ public final class ChatTab
                          * подчёркивание
                          */
                     {
-                        current2 ^= underlined;
+                        attributes ^= underlined;
                         break;
                     }
                     case '\u0016':
@@ -162,11 +161,11 @@ public final class ChatTab
                          * меняем местами цвет текста и цвет фона
                          */
                     {
-                        int tempColor = current2;
-                        tempColor &= ~eff;
-                        tempColor |= (current2 & 0x0F) << 4;
-                        tempColor |= (current2 & 0xF0) >> 4;
-                        current2 = tempColor;
+                        int tempColor = attributes;
+                        tempColor &= ~colorMask;
+                        tempColor |= (attributes & 0x0F) << 4;
+                        tempColor |= (attributes & 0xF0) >> 4;
+                        attributes = tempColor;
                         break;
                     }
                     case '\u0003':
@@ -174,32 +173,32 @@ public final class ChatTab
                          * цвет: номер цвета текста и, через запятую, цвета фона
                          */
                     {
-                        String[] loConString = new String[2];
-                        for (int i = 0; i < current1.length(); i++)
+                        String[] colorNumbers = new String[2];
+                        for (int i = 0; i < rest.length(); i++)
                         {
-                            char c = current1.charAt(i);
+                            char c = rest.charAt(i);
                             if (c != ',' && !Character.isDigit(c))
                             {
                                 if (i != 0)
                                 {
-                                    if (loConString[0] == null)
+                                    if (colorNumbers[0] == null)
                                     {
-                                        loConString[0] = current1.substring(0, i);
+                                        colorNumbers[0] = rest.substring(0, i);
                                     }
                                     else
                                     {
-                                        loConString[1] = current1.substring(0, i);
+                                        colorNumbers[1] = rest.substring(0, i);
                                     }
-                                    current1 = current1.substring(i);
+                                    rest = rest.substring(i);
                                 }
                                 break;
                             }
-                            else if (c == ',' && loConString[0] != null)
+                            else if (c == ',' && colorNumbers[0] != null)
                             {
                                 if (i != 0)
                                 {
-                                    loConString[1] = current1.substring(0, i);
-                                    current1 = current1.substring(i);
+                                    colorNumbers[1] = rest.substring(0, i);
+                                    rest = rest.substring(i);
                                 }
                                 break;
                             }
@@ -207,42 +206,42 @@ public final class ChatTab
                             {
                                 if (i == 0)
                                 {
-                                    current1 = current1.substring(i + 1);
+                                    rest = rest.substring(i + 1);
                                     break;
                                 }
-                                loConString[0] = current1.substring(0, i);
-                                if (i == current1.length() - 1 || !Character.isDigit(current1.charAt(i + 1)))
+                                colorNumbers[0] = rest.substring(0, i);
+                                if (i == rest.length() - 1 || !Character.isDigit(rest.charAt(i + 1)))
                                 {
-                                    current1 = current1.substring(i);
+                                    rest = rest.substring(i);
                                     break;
                                 }
-                                current1 = current1.substring(i + 1);
+                                rest = rest.substring(i + 1);
                                 i = 0;
                             }
                         }
-                        if (loConString[0] == null)
+                        if (colorNumbers[0] == null)
                         {
-                            current2 = (current2 & ~0xFF) | (current & 0xFF);
+                            attributes = (attributes & ~0xFF) | (current & 0xFF);
                         }
-                        if (loConString[0] != null)
+                        if (colorNumbers[0] != null)
                         {
-                            current2 = (current2 & ~0x0F) |
-                                colors[Integer.parseInt(loConString[0]) & 0x0F];
+                            attributes = (attributes & ~0x0F) |
+                                colors[Integer.parseInt(colorNumbers[0]) & 0x0F];
                         }
-                        if (loConString[1] != null)
+                        if (colorNumbers[1] != null)
                         {
-                            current2 = (current2 & ~0xF0) |
-                                (colors[Integer.parseInt(loConString[1]) & 0x0F] << 4);
+                            attributes = (attributes & ~0xF0) |
+                                (colors[Integer.parseInt(colorNumbers[1]) & 0x0F] << 4);
                         }
                         break;
                     }
                 }
             }
         }
-        if (!current1.equals(""))
+        if (!rest.equals(""))
         {
-            temps.addElement(current1);
-            ids.addElement(new Character((char) current2));
+            temps.addElement(rest);
+            ids.addElement(new Character((char) attributes));
         }
 
         String[] lines = new String[temps.size()];

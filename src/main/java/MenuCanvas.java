@@ -151,7 +151,7 @@ public final class MenuCanvas extends Canvas {
 		
 		int offset = 0;
 		int i = 0, w = 0, h = 0;
-		boolean firstPass = false;
+		boolean selectedDrawn = false;
 		
 		int iconWidth;
 		TabItem item = null;
@@ -165,7 +165,7 @@ public final class MenuCanvas extends Canvas {
 		this.bufferGraphics.drawLine(0, this.lineHeight + 3 + this.padding, this.width + 3, this.lineHeight + 3 + this.padding);
 		
 		// Keeps going past the right edge until the selected tab has been drawn.
-		while(offset < this.width || firstPass == false) {
+		while(offset < this.width || selectedDrawn == false) {
 			if(this.scrollOffset + i >= this.items.size())
 				break;
 			item = this.getItem(this.scrollOffset + i);
@@ -198,7 +198,7 @@ public final class MenuCanvas extends Canvas {
 			h = this.lineHeight + this.padding;
 			
 			if(item.state == 1) {
-				firstPass = true;
+				selectedDrawn = true;
 				this.bufferGraphics.setColor(0, 0, 0);
 				this.bufferGraphics.fillRect(offset + 1, 0, w + 5, h + 4);
 				this.bufferGraphics.setColor(150, 150, 0);

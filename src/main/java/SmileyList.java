@@ -235,9 +235,9 @@ public final class SmileyList {
         // Iterate over all lines of text.
         for (int i = 0; i < lines.length; i++) {
             // Buffers for the word currently being processed, and the
-            // text after the next line wrap.
+            // text before the next line wrap.
             String word = null;
-            String textAfterLineWrap = null;
+            String textBeforeLineWrap = null;
 
             // First character of line contains style information
             char lineStyle = lines[i].charAt(0);
@@ -284,14 +284,14 @@ public final class SmileyList {
                                     this.width - 5) {
                                 index += 1;
                             }
-                            textAfterLineWrap = word.substring(0, index - 1);
+                            textBeforeLineWrap = word.substring(0, index - 1);
                             // The leading space marks continuation text. paint removes it and
                             // instead advances x by one space width.
                             word = " " + word.substring(index - 1);
                         } else {
                             // Put the word in the next line in any case
                             // (not wrapped).
-                            textAfterLineWrap = "";
+                            textBeforeLineWrap = "";
                             // When the previous run ended with a space, the word is a word
                             // boundary and moves whole to the next row instead of being split.
                             word = " " + word;
@@ -312,7 +312,7 @@ public final class SmileyList {
                         // Problem!! The word does not fit...
                         // .. it must be wrapped, i.e. part of it
                         // has to be transitioned into the next row.
-                        textAfterLineWrap = word;
+                        textBeforeLineWrap = word;
                         word = " " + words[j];
                         // The continuation starts the next row, so currentX restarts from its
                         // width alone.
@@ -326,15 +326,15 @@ public final class SmileyList {
                     }
                 }
 
-                // If textAfterLineWrap is not null, we have to put it into the
+                // If textBeforeLineWrap is not null, we have to put it into the
                 // current line first, before proceeding with the next words.
-                while (textAfterLineWrap != null) {
+                while (textBeforeLineWrap != null) {
                     // Write word part before wrap to vector containing parts
                     // of the current line.
-                    if (!textAfterLineWrap.equals("")) {
+                    if (!textBeforeLineWrap.equals("")) {
                         // An empty prefix adds no part, so a row can hold only the parts collected
                         // earlier.
-                        thisLineParts.addElement(textAfterLineWrap);
+                        thisLineParts.addElement(textBeforeLineWrap);
                         thisLinePartsColors.addElement(new Character(lineStyle));
                     }
 
@@ -360,12 +360,12 @@ public final class SmileyList {
                                                        index)) < this.width - 5) {
                             index += 1;
                         }
-                        textAfterLineWrap = word.substring(0, index - 1);
+                        textBeforeLineWrap = word.substring(0, index - 1);
                         word = " " + word.substring(index - 1);
                         currentX = currentFont.stringWidth(word);
                     } else {
                         // No further line wrap required, text fits in this line.
-                        textAfterLineWrap = null;
+                        textBeforeLineWrap = null;
                     }
                 }
             }

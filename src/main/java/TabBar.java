@@ -143,9 +143,9 @@ public final class TabBar extends Canvas
             if (font.stringWidth(name) >= width - 10)
             {
                 int maxWidth = width - 10;
-                int maxFpnts = maxWidth - font.stringWidth(".." + name.substring(name.length() - 2));
+                int maxStartWidth = maxWidth - font.stringWidth(".." + name.substring(name.length() - 2));
                 int dotIndex = name.length() - 3;
-                while (dotIndex >= 0 && font.substringWidth(name, 0, dotIndex) > maxFpnts)
+                while (dotIndex >= 0 && font.substringWidth(name, 0, dotIndex) > maxStartWidth)
                 {
                     dotIndex --;
                 }
