@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 5: «Обновить», «Обновить еще раз» and fetch errors, feeds from stubs/. */
+/** «Обновить», «Обновить еще раз» and fetch errors, feeds from stubs/. */
 public class FetchTest {
 	static String screenText(MessageScreen screen) throws Exception {
 		return String.join("", (String[])Phone.field(screen, "lines"));

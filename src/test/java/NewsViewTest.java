@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 4, reading the news, and job 8, «О программе». */
+/** Reading the news, and «О программе». */
 public class NewsViewTest {
 	/** The pixels that are not white in this part of the image. */
 	static int ink(Image image, int x, int y, int width, int height) {

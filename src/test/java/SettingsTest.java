@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 6, «Настройки», and job 7, «RSS каналы», kept in the record store across starts. */
+/** «Настройки» and «RSS каналы», kept in the record store across starts. */
 public class SettingsTest {
 	@Test
 	public void settingsLeftWithBackAreReadAtTheNextStart() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1, the start, and job 9, «Выход». */
+/** The start and «Выход». */
 public class StartTest {
 	@Test
 	public void startShowsTheSplashThenTheMenu() throws Exception {
