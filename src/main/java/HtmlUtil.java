@@ -154,7 +154,7 @@ public final class HtmlUtil {
 			String rest = paragraphs[i];
 			do {
 				int end = rest.length() > 0 ? 1 : 0;
-				while(end < rest.length() && (font == null ? FixedWidthFont.measure(rest.substring(0, end + 1)) : font.substringWidth(rest, 0, end + 1)) <= width) {
+				while(end < rest.length() && (font == null ? FixedWidthFont.measureRange(rest, 0, end + 1) : font.substringWidth(rest, 0, end + 1)) <= width) {
 					end++;
 				}
 				lines.addElement(rest.substring(0, end));
